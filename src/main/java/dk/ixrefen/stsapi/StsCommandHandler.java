@@ -4,6 +4,7 @@ import dk.ralvenex.acp.ApplicationPacket;
 import dk.ralvenex.util.BaseException;
 import dk.ralvenex.util.ByteArray;
 import dk.ralvenex.util.ByteArrayHelper;
+import dk.ralvenex.util.StringHelper;
 
 import java.util.Arrays;
 
@@ -160,7 +161,7 @@ public class StsCommandHandler {
 			capabilities.append((byte)0);
 			capabilities.append((byte)0);
 			// Supported keypad characters
-			capabilities.append("0123456789*#\r\u001B\u00c1".getBytes());
+			capabilities.append(StringHelper.getBytes("0123456789*#\r\u001B\u00c1"));
 			capabilities.append((byte)0);
 			capabilities.append((byte)0);
 
