@@ -233,8 +233,8 @@ public class Devices {
                 rsp.setParameterS(2, "EPP0001");
                 break;
             case 0x370: // DISPTEXT
-                display = cmd.getParameterS(1).replaceAll("\033(A..|.)", "");
-                pinpad.show("display: " + display.replace("\n", " / "));
+                display = cmd.getParameterS(1);
+                pinpad.show("display: " + display.replaceAll("\033(A..|.)", "").replace("\n", " / "));
                 break;
             case 0x49: // KEYCLICK
                 pinpad.show("beep " + cmd.getParameter1B(1) * 10 + " ms");
