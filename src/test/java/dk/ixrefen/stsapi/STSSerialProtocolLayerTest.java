@@ -101,6 +101,16 @@ public class STSSerialProtocolLayerTest {
      * A chip card inserted and powered up (its ATR comes after the insertion on the same event
      * queue), the reader reset and the transaction data set.
      */
+    /**
+     * Starts a PIN command and types the PIN at the pin pad once the driver waits for Enter.
+     */
+    private String enterPin(String apdu, String pin) throws Exception {
+        FutureTask verify = async(apdu);
+        awaitDriverWaitingFor(0x18);
+        devices.pin(pin);
+        return result(verify);
+    }
+
     private void startTransaction() {
         devices.insert();
         assertAnswer("3B6500009C11010103" + "9000", "FF 02 01 00 00");
@@ -278,25 +288,19 @@ public class STSSerialProtocolLayerTest {
     @Test
     public void testJ13PlainPinVerification() throws Exception {
         startTransaction();
-        FutureTask verify = async("FF 08 00 01 02 65 6E 00");
-        awaitDriverWaitingFor(0x18);
-        devices.pin(devices.cardPin);
-        assertEquals("9000", result(verify));
+        assertEquals("9000", enterPin("FF 08 00 01 02 65 6E 00", devices.cardPin));
     }
 
     @Test
-    public void testWrongPinThenRetry() throws Exception {
+    public void testWrongPinRetriedThenDisplayEndsPinEntry() throws Exception {
         startTransaction();
-        FutureTask verify = async("FF 08 00 01 02 65 6E 00");
-        awaitDriverWaitingFor(0x18);
-        devices.pin(devices.cardPin.equals("1111") ? "2222" : "1111");
-        assertEquals("63C2", result(verify));
+        String wrong = devices.cardPin.equals("1111") ? "2222" : "1111";
+        assertEquals("63C2", enterPin("FF 08 00 01 02 65 6E 00", wrong));
         devices.clearSeen();
-        verify = async("FF 08 00 01 02 65 6E 00");
-        awaitDriverWaitingFor(0x18);
+        assertEquals("9000", enterPin("FF 08 00 01 02 65 6E 00", devices.cardPin));
         assertTrue(devices.awaitSeen(0x721));
-        devices.pin(devices.cardPin);
-        assertEquals("9000", result(verify));
+        assertAnswer("9000", "FF 04 00 02 00");
+        assertTrue(devices.awaitSeen(0x723));
     }
 
     @Test
@@ -330,24 +334,9 @@ public class STSSerialProtocolLayerTest {
     }
 
     @Test
-    public void testDisplayCommandEndsPinEntry() throws Exception {
-        startTransaction();
-        FutureTask verify = async("FF 08 00 01 02 65 6E 00");
-        awaitDriverWaitingFor(0x18);
-        devices.pin(devices.cardPin);
-        assertEquals("9000", result(verify));
-        devices.clearSeen();
-        assertAnswer("9000", "FF 04 00 02 00");
-        assertTrue(devices.awaitSeen(0x723));
-    }
-
-    @Test
     public void testJ14EncipheredPinVerification() throws Exception {
         startTransaction();
-        FutureTask verify = async(encipheredPinCommand(devices.cardExponentCode));
-        awaitDriverWaitingFor(0x18);
-        devices.pin(devices.cardPin);
-        assertEquals("9000", result(verify));
+        assertEquals("9000", enterPin(encipheredPinCommand(devices.cardExponentCode), devices.cardPin));
     }
 
     @Test
