@@ -31,7 +31,15 @@ public class Host {
         int baud = Integer.parseInt(args[2]);
         driver.open(args[0], args[1], baud, baud);
         System.out.println("Driver open on " + args[0] + " and " + args[1]);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        try {
+            readCommands(new BufferedReader(new InputStreamReader(System.in)));
+        } finally {
+            driver.close();
+            System.exit(0);
+        }
+    }
+
+    private static void readCommands(BufferedReader in) throws Exception {
         String line;
         while ((line = in.readLine()) != null) {
             String[] w = line.trim().split("\\s+");
@@ -72,8 +80,6 @@ public class Host {
                 System.out.println(e.getMessage());
             }
         }
-        driver.close();
-        System.exit(0);
     }
 
     /**
