@@ -58,7 +58,6 @@ public class Devices {
     private boolean readerOn;
     private String[] tracks = new String[3];
     private boolean chipCardIn = true;
-    private boolean technicianCardIn;
     private boolean powered;
 
     private final Device pinpad;
@@ -131,7 +130,6 @@ public class Devices {
 
     public synchronized void remove() {
         chipCardIn = false;
-        technicianCardIn = false;
         powered = false;
         reader.show("card removed");
         reader.send(cardInserted(0));
@@ -163,7 +161,6 @@ public class Devices {
     }
 
     public synchronized void tech() {
-        technicianCardIn = true;
         chipCardIn = false;
         reader.show("technician card inserted");
         ApplicationPacket tci = new ApplicationPacket(0x428);
