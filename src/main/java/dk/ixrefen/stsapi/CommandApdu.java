@@ -69,11 +69,11 @@ public class CommandApdu {
    * the exception is contained in the message. 
    */
   public void validateAsStCommandApdu()throws IllegalArgumentException{
-    if (this.getCLA()!=STSCLA){
-      throw new IllegalArgumentException("Not CLA=FF");
-    }    
     if (apdu_buffer.length < 5){
       throw new IllegalArgumentException("Command apdu too short");
+    }    
+    if (this.getCLA()!=STSCLA){
+      throw new IllegalArgumentException("Not CLA=FF");
     }    
     // With a 5-byte APDU the last byte is offset 4, so this Le check also covers the byte read as
     // Lc.

@@ -83,10 +83,9 @@ public class OfflinePinVerify {
           sendEncApduRsp.getParameter2B(
               1);
 
-      // Status 4 maps to SERIAL_PORT_NOT_RESPONDING here, while sendEncryptedApdu maps the same
-      // status to PIN_PAD_FAILURE_3DES_MISMATCH.
+      // Status 4 maps to PIN_PAD_FAILURE_3DES_MISMATCH, as in sendEncryptedApdu.
       if (iParam == 4) {
-        return ResponseApdu.SERIAL_PORT_NOT_RESPONDING;
+        return ResponseApdu.PIN_PAD_FAILURE_3DES_MISMATCH;
       }
       if (iParam == 0) {
         return new ResponseApdu(sendEncApduRsp.getParameter(2));
@@ -115,10 +114,11 @@ public class OfflinePinVerify {
       encGetEncPinAp.setParameter(2, publicExponent);
       encGetEncPinAp.setParameter(3, modulo);      
       encGetEncPinAp.setParameter(4, km);
-      // Lc becomes the modulus length in bytes; e.g. a 128-byte modulus gives 0x80. The array is
-      // static and shared, so the value stays for later calls.
-      HEAD_APDU_CRYPT[HEAD_APDU_CRYPT.length-1]=(byte)modulo.length;
-      encGetEncPinAp.setParameter(5, HEAD_APDU_CRYPT);
+      // Lc becomes the modulus length in bytes; e.g. a 128-byte modulus gives 0x80. It is set in
+      // a copy, as the static array is shared by every instance.
+      byte[] headApduCrypt = (byte[]) HEAD_APDU_CRYPT.clone();
+      headApduCrypt[headApduCrypt.length-1]=(byte)modulo.length;
+      encGetEncPinAp.setParameter(5, headApduCrypt);
       encGetEncPinAp.setParameter(6, TAIL_APDU);
       encGetEncPinRsp = spl.exchangeWithPinpadExpectOk(encGetEncPinAp);
       byte[] encApdu = encGetEncPinRsp.getParameter(2);
@@ -192,7 +192,7 @@ public class OfflinePinVerify {
      */
     private static final byte[] HEAD_APDU_PLAIN = {(byte)0x00,(byte)0x20,(byte)0x00,(byte)0x80,(byte)0x08};
     /**
-     * P2 88 for an enciphered PIN; the Lc byte is overwritten per call with the modulus length.
+     * P2 88 for an enciphered PIN; each call sends a copy with the modulus length as its Lc.
      */
     private static final byte[] HEAD_APDU_CRYPT = {(byte)0x00,(byte)0x20,(byte)0x00,(byte)0x88,(byte)0x80};
     /**

@@ -66,7 +66,7 @@ public class ResponseApdu {
         // Every APDU ending in 8E 80 is printed as text, whichever constructor built it.
         if (this.getSw() == NATIVE_ASCII_ERROR_MESSAGE_GIVEN.getSw()) {
             String errMsg = new String(apdu, 0, apdu.length-2);
-            return expl + ": '"+errMsg+"'";
+            return NATIVE_ASCII_ERROR_MESSAGE_GIVEN.expl + ": '"+errMsg+"'";
         } else {
             if (expl == null) {
                 return ByteArray.toString(apdu);

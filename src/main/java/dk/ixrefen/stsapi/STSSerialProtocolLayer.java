@@ -236,7 +236,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
         catch (Exception e)
         {
             cat.error("protocol layer reached exception", e);
-            r = new ResponseApdu(e.getMessage());
+            r = new ResponseApdu(e.getMessage() != null ? e.getMessage() : e.toString());
         }
         cat.debug("protocolLayer returns:"+r);        
         return r.getApdu();
@@ -483,17 +483,17 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
         }
     }
 
-    byte[] awaitAtr() throws InterruptedException
+    byte[] awaitAtr() throws InterruptedException, ProtocolLayerException
     {
         // Returns an ATR already seen without waiting; otherwise it waits up to 5000 ms for a 252
-        // event.
+        // event, and no ATR by then is a timeout.
         synchronized (waitPoint) {
             if (lastAtrSeen==null) {
                 waitPointHandler(252, 5000);
             }
-            // TODO: Does this deserve to be a ProtocolLayerException?
-            // If we fail to detect ATR at this time, it could perhaps be because some unnecessary delay
-            // existed between the activation and this call
+            if (lastAtrSeen==null) {
+                throw new ProtocolLayerException(ResponseApdu.TIMEOUT_HAS_EXPIRED);
+            }
             return lastAtrSeen.getParameter(2);
         }
     }
@@ -519,12 +519,12 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
 
         synchronized (waitPoint)
         {
-            commandNumberWeWaitFor = commandNumberToWaitFor;
-            receivedPacket = null;
             if (waitingThread!=null) {
                 cat.fatal("sync error. Arrived here by thread:"+Thread.currentThread().getName()+" already waiting:"+waitingThread.getName());
                 throw new IllegalThreadStateException();
             }
+            commandNumberWeWaitFor = commandNumberToWaitFor;
+            receivedPacket = null;
             try
             {
                 waitingThread = Thread.currentThread();

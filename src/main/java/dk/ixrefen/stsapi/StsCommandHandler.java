@@ -283,7 +283,7 @@ public class StsCommandHandler {
 				}
 				ByteArray tracksToRead;
 				// Exactly three bytes ending in 0 select all tracks in the order 1, 2, 3.
-				// Otherwise the last two data bytes give the requested order.
+				// Otherwise the data bytes after the timeout give the requested order.
 				if (data.length() == 3 && data.get(2) == 0) {
 					tracksToRead = new ByteArray("010203");
 				} else {

@@ -174,12 +174,19 @@ public class STSSerialProtocolLayerTest {
     }
 
     @Test
-    public void testJ6PowerUpWarmResetPowerDown() {
+    public void testJ6PowerUpWarmResetPowerDown() throws Exception {
         devices.insert();
         String atr = "3B6500009C11010103";
         assertAnswer(atr + "9000", "FF 02 01 00 00");
         assertAnswer(atr + "9000", "FF 02 02 00 00");
         assertAnswer("9000", "FF 02 00 00 00");
+        // no ATR event within 5 s after a power up
+        try {
+            spl.awaitAtr();
+            fail();
+        } catch (ProtocolLayerException expected) {
+            assertEquals(ResponseApdu.TIMEOUT_HAS_EXPIRED, expected.getResponseApdu());
+        }
     }
 
     @Test
@@ -414,6 +421,8 @@ public class STSSerialProtocolLayerTest {
         devices.tech();
         awaitDriverWaitingFor(0xFD);
         assertTrue(devices.display, devices.display.contains("Activation\n      done"));
+        // a second waiter is turned away and leaves the installation's wait as it was
+        assertAnswer(hex("java.lang.IllegalThreadStateException".getBytes()) + "8E80", "FF 09 00 00 02 00 64 00");
         devices.remove();
         for (int i = 0; i < 500 && !devices.display.contains("Reboot/restart"); i++) {
             Thread.sleep(10);
