@@ -145,16 +145,22 @@ public class AcpChannel {
 
     // With a timeout of 0 the open does not wait for another owner to release the port.
     port = ( SerialPort ) portId.open( appName, 0 );
-    port.setFlowControlMode( SerialPort.FLOWCONTROL_NONE );
-    port.setSerialPortParams( baudRate,
-                              SerialPort.DATABITS_8,
-                              SerialPort.STOPBITS_1,
-                              SerialPort.PARITY_NONE
-                            );
+    try {
+      port.setFlowControlMode( SerialPort.FLOWCONTROL_NONE );
+      port.setSerialPortParams( baudRate,
+                                SerialPort.DATABITS_8,
+                                SerialPort.STOPBITS_1,
+                                SerialPort.PARITY_NONE
+                              );
 
-    port.setDTR( false );
-    is = port.getInputStream( );
-    os = port.getOutputStream( );
+      port.setDTR( false );
+      is = port.getInputStream( );
+      os = port.getOutputStream( );
+    } catch ( Exception e ) {
+      // A port that cannot be set up is closed again, so that it is free for a later open.
+      port.close( );
+      throw e;
+    }
 
     // The streams must exist before the thread starts, because run reads them at once.
     receiveThread = new ReceiveThread( this );

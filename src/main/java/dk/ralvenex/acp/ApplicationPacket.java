@@ -112,7 +112,7 @@ public class ApplicationPacket {
     setCommandNumber( tmpCmdNo );
 
     // The array is kept, not copied. getBytes returns this same array, and the getters read from
-    // it. The parameters vector is not created here.
+    // it, until a setter moves the parameters into a vector.
     this.packetAsByteArray = b;
     // Entry i holds the data start of parameter i+1. One more entry after the last holds an end
     // marker.
@@ -223,6 +223,13 @@ public class ApplicationPacket {
       }
     }
     return true;
+  }
+
+  /**
+   * equal packets have the same command number
+   */
+  public int hashCode( ) {
+    return commandNumber;
   }
 
   /**
@@ -471,6 +478,13 @@ public class ApplicationPacket {
   public void setParameter( int paramNo, byte[] paramValue ) {
     if ( paramNo < 1 ) {
       throw new IllegalArgumentException( "paramNo<1" );
+    }
+    // A parsed packet gets its parameters as a vector first, and is built from that from now on.
+    if ( packetAsByteArray != null ) {
+      byte[] b = packetAsByteArray;
+      packetAsByteArray = null;
+      parameters = new Vector( );
+      initializeParameterVectorByByteArray( b );
     }
     final int pos = paramNo - 1;
     // Setting parameter n past the current count pads with nulls. These read back as empty and are

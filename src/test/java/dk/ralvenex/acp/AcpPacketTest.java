@@ -52,6 +52,11 @@ public class AcpPacketTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
+
+        // a parsed packet changed by a setter keeps its other parameters
+        parsed.setParameter1B(6, 1);
+        assertEquals("07220004" + "0001E240" + "000200D0" + "0002656E" + "0000" + "000110" + "000101",
+                new ByteArray(parsed.getBytes()).toCompactHexString().toUpperCase());
     }
 
     @Test
