@@ -205,8 +205,11 @@ public class Configuration {
 
 
 		String data = key + "=" + value + ls;
-		fos.write(data.getBytes());
-		fos.close();
+		try {
+			fos.write(data.getBytes());
+		} finally {
+			fos.close();
+		}
 
 		// The map changes only after the file write has completed.
 		properties.put(key, value);
@@ -287,37 +290,39 @@ public class Configuration {
 
 
         String dataToFile = convertToParseableFormat(key, value);
-        while(lines.hasNext()) {
-            String data = (String)lines.next();
+        try {
+            while(lines.hasNext()) {
+                String data = (String)lines.next();
 
-            //Make sure we catch multi-line items correctly ...
-            while(data.endsWith("\\") && lines.hasNext()) {
-                data += ls + (String)lines.next();
-            }
-
-            // The key is the text before the first '='; an entry using ':' or a blank as its
-            // separator is not matched.
-            StringTokenizer tokenizer = new StringTokenizer(data, "=");
-            if(tokenizer.hasMoreTokens()) {
-                String token = tokenizer.nextToken();
-                // Every matching entry is replaced, so duplicate keys all get the new value.
-                if (token.trim().equals(key.trim())) {
-                        data = dataToFile;
-                        updated = true;
+                //Make sure we catch multi-line items correctly ...
+                while(data.endsWith("\\") && lines.hasNext()) {
+                    data += ls + (String)lines.next();
                 }
-            }
-            fos.write((data + ls).getBytes());
-        }
-        // A key not found in the file is appended at the end; a file that did not exist ends up
-        // holding only this entry.
-        if(!updated) {
-                //We didn't add the value yet
-                String data = dataToFile + ls;
-                fos.write(data.getBytes());
-                updated = true;
-        }
 
-        fos.close();
+                // The key is the text before the first '='; an entry using ':' or a blank as its
+                // separator is not matched.
+                StringTokenizer tokenizer = new StringTokenizer(data, "=");
+                if(tokenizer.hasMoreTokens()) {
+                    String token = tokenizer.nextToken();
+                    // Every matching entry is replaced, so duplicate keys all get the new value.
+                    if (token.trim().equals(key.trim())) {
+                            data = dataToFile;
+                            updated = true;
+                    }
+                }
+                fos.write((data + ls).getBytes());
+            }
+            // A key not found in the file is appended at the end; a file that did not exist ends
+            // up holding only this entry.
+            if(!updated) {
+                    //We didn't add the value yet
+                    String data = dataToFile + ls;
+                    fos.write(data.getBytes());
+                    updated = true;
+            }
+        } finally {
+            fos.close();
+        }
 
         // The key is stored trimmed and the value as given; getString trims it on read.
         properties.put(key.trim(), value);
@@ -406,28 +411,30 @@ public class Configuration {
 		String ls = System.getProperty("line.separator");
 
 
-		while(lines.hasNext()) {
-        		String data = (String)lines.next();
+		try {
+			while(lines.hasNext()) {
+	        		String data = (String)lines.next();
 
-        		//Make sure we catch multi-line items correctly ...
-        		while(data.endsWith("\\") && lines.hasNext()) {
-            			data += ls + (String)lines.next();
-        		}
+	        		//Make sure we catch multi-line items correctly ...
+	        		while(data.endsWith("\\") && lines.hasNext()) {
+	            			data += ls + (String)lines.next();
+	        		}
 
-        		// Same key match as in updateEntryWithException; matching entries, continuation
-        		// lines included, are dropped.
-        		StringTokenizer tokenizer = new StringTokenizer(data, "=");
-        		if(tokenizer.hasMoreTokens()) {
-            			String token = tokenizer.nextToken();
-            			if (token.trim().equals(key.trim())) {
-                			//Delete line (as the data string is discarded)
-                			continue;
-            			}
-        		}
-        		fos.write((data + ls).getBytes());
+	        		// Same key match as in updateEntryWithException; matching entries, continuation
+	        		// lines included, are dropped.
+	        		StringTokenizer tokenizer = new StringTokenizer(data, "=");
+	        		if(tokenizer.hasMoreTokens()) {
+	            			String token = tokenizer.nextToken();
+	            			if (token.trim().equals(key.trim())) {
+	                			//Delete line (as the data string is discarded)
+	                			continue;
+	            			}
+	        		}
+	        		fos.write((data + ls).getBytes());
+			}
+		} finally {
+			fos.close();
 		}
-
-		fos.close();
 
 		properties.remove(key.trim());
 		return true;
@@ -446,12 +453,14 @@ public class Configuration {
 
 			LineNumberReader lnr = new LineNumberReader(new FileReader(aFile));
 
-			String line;
-			while ((line = lnr.readLine()) != null) {
-				lines.add(line);
+			try {
+				String line;
+				while ((line = lnr.readLine()) != null) {
+					lines.add(line);
+				}
+			} finally {
+				lnr.close();
 			}
-
-			lnr.close();
 		}
 
 		return lines.iterator();

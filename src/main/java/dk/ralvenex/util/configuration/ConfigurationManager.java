@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -106,8 +107,11 @@ public final class ConfigurationManager {
         return firstFile;
     }
 
-    public void saveConfiguration(Configuration conf) {
-        writeConfigFile(conf);
+    /**
+     * @return true if the file was written, false if it could not be
+     */
+    public boolean saveConfiguration(Configuration conf) {
+        return writeConfigFile(conf);
     }
 
     //Creates a configuration object without reading it from disk
@@ -122,8 +126,9 @@ public final class ConfigurationManager {
         configurationMap.remove(name);
     }
 
-    public Iterator listConfigurations() {
-        return configurationMap.keySet().iterator();
+    public synchronized Iterator listConfigurations() {
+        // A copy of the names, so that loading or defining another configuration does not upset it.
+        return new ArrayList(configurationMap.keySet()).iterator();
     }
 
     //Internal
@@ -154,19 +159,20 @@ public final class ConfigurationManager {
         }
     }
 
-    void writeConfigFile(Configuration c) {
+    boolean writeConfigFile(Configuration c) {
         Properties p = new Properties();
         // store rewrites the whole file with escaped entries; the file's own comments and order
-        // are lost. Errors are only logged.
+        // are lost. Errors are logged and give false.
         p.putAll(c.getProperties());
         FileOutputStream fos = null;
         try {
             File f = getConfigurationFile(c.getName());
             fos = new FileOutputStream(f);
             p.store(fos,"Test property file: "+c.getName());
+            return true;
         } catch(IOException ioe) {
             cat.error(ioe);
-            return ;
+            return false;
         } finally {
             if (fos!=null) {
                 try {
