@@ -73,8 +73,8 @@ public class BcdHelper
   public static String bcdToStringStripTrailingF(byte[] bcdValue, int offset,
                                                  int length) {
 
-      // strip trailing F's
-      while(bcdValue[offset+length-1] == (byte) 0xFF)
+      // strip trailing F's, down to none left for a field of F's only
+      while(length > 0 && bcdValue[offset+length-1] == (byte) 0xFF)
           length--;
 
       // then convert to string
@@ -90,7 +90,7 @@ public class BcdHelper
       // Two characters per byte, less one when the last low nibble is F. For example, 0x12 0x3F
       // gives "123".
       int stringLength = length * 2;
-      if((bcdValue[offset+length-1] & 0x0F) == 0x0F)
+      if(length > 0 && (bcdValue[offset+length-1] & 0x0F) == 0x0F)
           stringLength --;
       char[] arr = new char[stringLength];
       int stringIndex = 0;

@@ -38,7 +38,7 @@ public class BitSetHelper{
 
         // Only bits below bs.length(), the highest set bit plus one, are visited; bits above it
         // stay 0 from the initial value.
-        for(byte bitCount = 0 ; bitCount < bs.length() ; bitCount++){
+        for(int bitCount = 0 ; bitCount < bs.length() ; bitCount++){
             if (bs.get(bitCount)){
                 returnByte |= orPattern;
             }
@@ -64,7 +64,7 @@ public class BitSetHelper{
         short returnShort = 0;
         short orPattern = 1;
 
-        for(byte bitCount = 0 ; bitCount < bs.length() ; bitCount++){
+        for(int bitCount = 0 ; bitCount < bs.length() ; bitCount++){
             if (bs.get(bitCount)){
                 returnShort |= orPattern;
             }
@@ -89,7 +89,7 @@ public class BitSetHelper{
         int returnInt = 0;
         int orPattern = 1;
 
-        for(byte bitCount = 0 ; bitCount < bs.length() ; bitCount++){
+        for(int bitCount = 0 ; bitCount < bs.length() ; bitCount++){
             if (bs.get(bitCount)){
                 returnInt |= orPattern;
             }

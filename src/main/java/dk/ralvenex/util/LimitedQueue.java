@@ -32,9 +32,9 @@ public class LimitedQueue {
             if (size < maxSize) {
                 queue.addLast(o);
                 // Consumers only wait on an empty queue, so only the 0 to 1 step needs to wake
-                // one.
+                // them; all are woken, and each looks again.
                 if (size == 0) {
-                    notify();
+                    notifyAll();
                 }
                 return;
             } else {
@@ -71,7 +71,7 @@ public class LimitedQueue {
         if (size < maxSize) {
             queue.addLast(o);
             if (size == 0) {
-                notify();
+                notifyAll();
             }
             returnvalue = true;
         }
@@ -113,16 +113,21 @@ public class LimitedQueue {
      * interrupted status of the current thread is cleared when this exception is thrown.
      */
     public synchronized Object remove(long millis) throws InterruptedException {
-        // Waits at most once and never in a loop; a wake-up or timeout that leaves the queue empty
-        // returns null.
+        // Waits while the queue is empty, until an object comes or millis have passed; only the
+        // timeout returns null.
         Object returnvalue;
+        long end = System.currentTimeMillis() + millis;
 
         //The purpose of this method is to only wait if the queue actually is empty or
         //in case of a delay. In other words we only have a wait in this method body
         //if the queue IS (actually, was when this code was run ...) empty on entry
-        if (queue.size() == 0) {
-            // millis 0 waits until notified with no timeout; a positive value bounds the wait.
-            wait(millis);
+        while (queue.size() == 0) {
+            // millis 0 waits with no timeout; a positive value bounds the wait.
+            long left = end - System.currentTimeMillis();
+            if (millis != 0 && left <= 0) {
+                break;
+            }
+            wait(millis == 0 ? 0 : left);
         }
 
         // Counts again after the wait, since a producer may have added an object meanwhile.
@@ -132,9 +137,9 @@ public class LimitedQueue {
         } else {
             returnvalue = queue.removeFirst();
             // A producer can only be waiting when the queue was full, so only a removal from a
-            // full queue notifies.
+            // full queue wakes them; all are woken, and each looks again.
             if (size == maxSize) {
-                notify();
+                notifyAll();
             }
         }
         return returnvalue;
@@ -143,14 +148,14 @@ public class LimitedQueue {
     /**
      * Returns the number of objects in the Queue.
      */
-    public int size() {
+    public synchronized int size() {
         return queue.size();
     }
 
     /**
      * Is the Queue empty?
      */
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return queue.isEmpty();
     }
 }

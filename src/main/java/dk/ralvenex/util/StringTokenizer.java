@@ -6,6 +6,8 @@ package dk.ralvenex.util;
 public class StringTokenizer {
 	private String delim;
 	private java.util.StringTokenizer javaStringTokenizer;
+	// A delimiter ended the last field and nothing follows it: one empty field is left.
+	private boolean emptyLast;
 
 	public StringTokenizer(String str,String delim) {
 		this.delim = delim;
@@ -23,15 +25,25 @@ public class StringTokenizer {
 
 	public String nextToken(String newDelim) {
 		delim = newDelim;
+		if(emptyLast) {
+			emptyLast = false;
+			return "";
+		}
 		String s = javaStringTokenizer.nextToken(newDelim);
-		if(s.length() == 1 && delim.indexOf(s.charAt(0)) != -1) return "";
+		if(s.length() == 1 && delim.indexOf(s.charAt(0)) != -1) {
+			emptyLast = !javaStringTokenizer.hasMoreTokens();
+			return "";
+		}
 		// Consumes the delimiter that ends this field.
-		if(javaStringTokenizer.hasMoreTokens()) javaStringTokenizer.nextToken();
+		if(javaStringTokenizer.hasMoreTokens()) {
+			javaStringTokenizer.nextToken();
+			emptyLast = !javaStringTokenizer.hasMoreTokens();
+		}
 		return s;
 	}
 
 	public boolean hasMoreTokens() {
-		return javaStringTokenizer.hasMoreTokens();
+		return emptyLast || javaStringTokenizer.hasMoreTokens();
 	}
 
 }

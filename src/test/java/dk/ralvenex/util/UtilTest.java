@@ -75,6 +75,9 @@ public class UtilTest {
         BcdHelper.stringToBCDPadTrailingF("123", padded, 0, 4);
         assertEquals("123fffff", hex(padded));
         assertEquals("123", BcdHelper.bcdToStringStripTrailingF(padded, 0, 4));
+        byte[] empty = new byte[2];
+        BcdHelper.stringToBCDPadTrailingF("", empty, 0, 2);
+        assertEquals("", BcdHelper.bcdToStringStripTrailingF(empty, 0, 2));
         assertEquals("0123", BcdHelper.bcdToString(new byte[] {0x01, 0x23}));
         byte[] number = new byte[4];
         BcdHelper.intToBCD(12345, number, (byte) 0xFF);
@@ -113,6 +116,14 @@ public class UtilTest {
         assertEquals(0x80000000, BitSetHelper.toInt(BitSetHelper.getBitSet(0x80000000)));
         assertArrayEquals(new byte[] {'Y', 'N', 'Y'}, BitSetHelper.bitSetToByteArray(bs, (byte) 'Y', (byte) 'N', 3));
         assertEquals("{0, 2}", BitSetHelper.byteArrayToBitSet(new byte[] {'Y', 'N', 'Y'}, (byte) 'Y').toString());
+        // bits past the width are dropped, bit 127 and above too
+        byte[] wide = new byte[16];
+        wide[0] = (byte) 0x80;
+        wide[15] = 1;
+        bs = BitSetHelper.getBitSet(wide);
+        assertEquals(1, BitSetHelper.toByte(bs));
+        assertEquals(1, BitSetHelper.toShort(bs));
+        assertEquals(1, BitSetHelper.toInt(bs));
     }
 
     @Test
@@ -130,6 +141,11 @@ public class UtilTest {
         assertEquals("a", st.nextToken());
         assertEquals("", st.nextToken());
         assertEquals("b", st.nextToken());
+        assertFalse(st.hasMoreTokens());
+        st = new StringTokenizer("a,", ",");
+        assertEquals("a", st.nextToken());
+        assertTrue(st.hasMoreTokens());
+        assertEquals("", st.nextToken());
         assertFalse(st.hasMoreTokens());
     }
 
@@ -164,10 +180,12 @@ public class UtilTest {
 
         Configuration props = cm.getConfiguration("unit.properties");
         props.getProperties().put("key", "value");
-        cm.saveConfiguration(props);
+        assertTrue(cm.saveConfiguration(props));
         cm.unDefineConfiguration("unit.properties");
         assertEquals("value", cm.getConfiguration("unit.properties").getString("key", null));
         assertTrue(new File(dir, "unit.properties").exists());
+        System.setProperty("ps.config.dir", new File(dir, "missing").getPath());
+        assertFalse(cm.saveConfiguration(cm.getConfiguration("nowhere")));
     }
 
     @Test
@@ -196,6 +214,82 @@ public class UtilTest {
         q.clear();
         assertTrue(q.isEmpty());
         assertNull(q.remove(50));
+
+        final LimitedQueue three = new LimitedQueue(3);
+        // two consumers waiting, two objects added at once: both get one
+        Thread[] consumers = {remover(three), remover(three)};
+        awaitWaiting(consumers);
+        synchronized (three) {
+            three.add("d");
+            three.add("e");
+        }
+        awaitEnded(consumers);
+        // a consumer woken for an object that another takes first waits on
+        Thread consumer = remover(three);
+        awaitWaiting(new Thread[] {consumer});
+        synchronized (three) {
+            three.add("f");
+            assertEquals("f", three.remove(0));
+        }
+        Thread.sleep(100);
+        assertTrue(consumer.isAlive());
+        three.add("g");
+        awaitEnded(new Thread[] {consumer});
+        // two producers waiting on a full queue, two objects removed at once: both add
+        three.add("h");
+        three.add("i");
+        three.add("k");
+        Thread[] producers = {adder(three), adder(three)};
+        awaitWaiting(producers);
+        synchronized (three) {
+            three.remove(0);
+            three.remove(0);
+        }
+        awaitEnded(producers);
+    }
+
+    private static Thread remover(final LimitedQueue q) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    q.remove();
+                } catch (InterruptedException e) {
+                    // ends the consumer
+                }
+            }
+        };
+        t.start();
+        return t;
+    }
+
+    private static Thread adder(final LimitedQueue q) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    q.addBlocking("j");
+                } catch (InterruptedException e) {
+                    // ends the producer
+                }
+            }
+        };
+        t.start();
+        return t;
+    }
+
+    private static void awaitWaiting(Thread[] threads) throws InterruptedException {
+        for (int i = 0; i < threads.length; i++) {
+            for (int j = 0; j < 500 && threads[i].getState() != Thread.State.WAITING; j++) {
+                Thread.sleep(10);
+            }
+            assertEquals(Thread.State.WAITING, threads[i].getState());
+        }
+    }
+
+    private static void awaitEnded(Thread[] threads) throws InterruptedException {
+        for (int i = 0; i < threads.length; i++) {
+            threads[i].join(2000);
+            assertFalse(threads[i].isAlive());
+        }
     }
 
     private static class Colour extends Enum {
