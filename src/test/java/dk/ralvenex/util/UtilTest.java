@@ -193,23 +193,10 @@ public class UtilTest {
         final LimitedQueue q = new LimitedQueue(1);
         assertTrue(q.add("a"));
         assertFalse(q.addNonBlocking("b"));
-        Thread producer = new Thread() {
-            public void run() {
-                try {
-                    q.addBlocking("c");
-                } catch (InterruptedException e) {
-                    // ends the producer
-                }
-            }
-        };
-        producer.start();
-        for (int i = 0; i < 500 && producer.getState() != Thread.State.WAITING; i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(Thread.State.WAITING, producer.getState());
+        Thread producer = adder(q);
+        awaitWaiting(new Thread[] {producer});
         assertEquals("a", q.remove(1000));
-        producer.join(1000);
-        assertFalse(producer.isAlive());
+        awaitEnded(new Thread[] {producer});
         assertEquals(1, q.size());
         q.clear();
         assertTrue(q.isEmpty());
@@ -266,7 +253,7 @@ public class UtilTest {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    q.addBlocking("j");
+                    q.addBlocking("c");
                 } catch (InterruptedException e) {
                     // ends the producer
                 }
