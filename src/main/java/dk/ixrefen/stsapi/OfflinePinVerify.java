@@ -133,7 +133,7 @@ public class OfflinePinVerify {
     private byte[] getKMFromSecureCardReader()
     throws BaseException{
   //	2: GET_APP(KM)------------------>
-  	  ApplicationPacket ap = new ApplicationPacket(6);
+  	  ApplicationPacket ap = new ApplicationPacket(PinPadCommand.MPA_READ_COMMAND);
   	  ap.setParameterS(1,"KM");
   	  ap.setParameter(2,new byte[0]);
   	  ApplicationPacket rsp = spl.exchangeWithScrExpectOk(ap);

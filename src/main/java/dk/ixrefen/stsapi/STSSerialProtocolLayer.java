@@ -90,7 +90,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
 
                 int cmdNo = ap.getCommandNumber();
                 switch (cmdNo) {
-                case 24: {
+                case PinPadCommand.KEYDET_COMMAND: {
                     synchronized (waitPoint) {
                         if (commandNumberWeWaitFor == cmdNo) {
                             receivedPacket = ap;
@@ -116,10 +116,10 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
 
                 int cmdNo = ap.getCommandNumber();
                 switch (cmdNo) {
-                case 61: {
+                case PinPadCommand.CARDDET_COMMAND: {
                     synchronized (waitPoint) {
-                        // Stored even when nobody waits for 61, so getLastCardDetected can report
-                        // it later.
+                        // Stored even when nobody waits for CARDDET, so getLastCardDetected can
+                        // report it later.
                         lastCardDetected = ap;
                         if (commandNumberWeWaitFor == cmdNo) {
                             receivedPacket = ap;
@@ -128,10 +128,10 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                     }
                     break;
                 }
-                case 1064:
+                case PinPadCommand.TECHNICIAN_CARD_INSERTED:
                     handleInstallation(ap);
                     break;
-                case 252: {
+                case PinPadCommand.ATR_RECEIVED: {
                     synchronized (waitPoint) {
                         lastAtrSeen = ap;
 
@@ -142,7 +142,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                     }
                     break;
                 }
-                case 255: {
+                case PinPadCommand.RESPONSE_APDU_RECEIVED: {
                     synchronized (waitPoint) {
                         if (commandNumberWeWaitFor == cmdNo) {
                             receivedPacket = ap;
@@ -151,9 +151,9 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                     }
                     break;
                 }
-                case 253: {
-                    // Any 253 event discards the stored ATR, so a later awaitAtr waits for a fresh
-                    // 252 instead of returning one from an earlier card.
+                case PinPadCommand.CHIPCARD_INSERTED_COMMAND: {
+                    // Any CHIPCARD_INSERTED event discards the stored ATR, so a later awaitAtr waits
+                    // for a fresh ATR_RECEIVED instead of returning one from an earlier card.
                     lastAtrSeen = null;
                     int insertRemove = ap.getParameter1B(2);
                     boolean cardPresent = (insertRemove == 1);
@@ -161,14 +161,14 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                         // Card insertion drops the transaction data; the setters recreate it
                         // lazily.
                         resetAllTransactionRelatedFields();
-                        if ((commandNumberWeWaitFor == 61)
+                        if ((commandNumberWeWaitFor == PinPadCommand.CARDDET_COMMAND)
                                 || backgroundMagReadEnabled) {
-                            // Command 60 is sent from a separate thread so the listener returns
+                            // ENACARD is sent from a separate thread so the listener returns
                             // without blocking the event loop on the reader's reply.
                             Thread t = new Thread() {
 
                                 public void run() {
-                                    ApplicationPacket enable = new ApplicationPacket(60);
+                                    ApplicationPacket enable = new ApplicationPacket(PinPadCommand.ENACARD_COMMAND);
                                     try {
                                         exchangeWithScrExpectOk(enable);
                                     } catch (BaseException ex) {
@@ -265,7 +265,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
         if (amSynced) {
             return amSynced;
         }
-        ApplicationPacket cmd = new ApplicationPacket(6);
+        ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.MPA_READ_COMMAND);
         cmd.setParameterS(1, "POWER_ON_DETECTION");
         cmd.setParameterS(2, "");
         ApplicationPacket rsp = null;
@@ -287,7 +287,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
      */
     public void resetSynced()
     {
-        ApplicationPacket mpaWrite = new ApplicationPacket(7);
+        ApplicationPacket mpaWrite = new ApplicationPacket(PinPadCommand.MPA_WRITE_COMMAND);
         mpaWrite.setParameterS(1, "POWER_ON_DETECTION"); // name of flag
         mpaWrite.setParameter2B(2, 1);
         mpaWrite.setParameter(3, new byte[]{});
@@ -443,12 +443,13 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
 
     public ResponseApdu iccExchangeApdu(CommandApdu cmdApdu, long timeout)
     {
-        // Sends the APDU with command 254 and waits for the answer as a separate 255 event.
-        ApplicationPacket cmd = new ApplicationPacket(254);
+        // Sends the APDU with SEND_APDU and waits for the answer as a separate
+        // RESPONSE_APDU_RECEIVED event.
+        ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.SEND_APDU);
         cmd.setParameter1B(1, 1);
         cmd.setParameter(2, cmdApdu.getBytes());
 
-        // waitPoint is held from before the send. A 255 event that arrives early blocks in the
+        // waitPoint is held from before the send. An answer event that arrives early blocks in the
         // listener until wait() releases the monitor, and by then the wait target is set, so the
         // event is not missed.
         synchronized (waitPoint)
@@ -461,7 +462,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                     return ResponseApdu.CARD_READER_REJECTED_COMMAND;
                 }
 
-                rsp = waitPointHandler(255, timeout);
+                rsp = waitPointHandler(PinPadCommand.RESPONSE_APDU_RECEIVED, timeout);
                 if (rsp == null)
                 {
                     return ResponseApdu.TIMEOUT_HAS_EXPIRED;
@@ -485,11 +486,11 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
 
     byte[] awaitAtr() throws InterruptedException, ProtocolLayerException
     {
-        // Returns an ATR already seen without waiting; otherwise it waits up to 5000 ms for a 252
-        // event, and no ATR by then is a timeout.
+        // Returns an ATR already seen without waiting; otherwise it waits up to 5000 ms for an
+        // ATR_RECEIVED event, and no ATR by then is a timeout.
         synchronized (waitPoint) {
             if (lastAtrSeen==null) {
-                waitPointHandler(252, 5000);
+                waitPointHandler(PinPadCommand.ATR_RECEIVED, 5000);
             }
             if (lastAtrSeen==null) {
                 throw new ProtocolLayerException(ResponseApdu.TIMEOUT_HAS_EXPIRED);
@@ -542,8 +543,8 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     boolean isCardPresent() throws BaseException
     {
         ApplicationPacket cmd =
-            new ApplicationPacket(251);
-        // Status 0 in the reply to 251 is taken as card present; any other status as absent.
+            new ApplicationPacket(PinPadCommand.POWER_ICCI);
+        // Status 0 in the reply to POWER_ICCI is taken as card present; any other status as absent.
         cmd.setParameter1B(1, 1);
         cmd.setParameter1B(2, 3);
         ApplicationPacket rsp = exchangeWithScr(cmd);
@@ -601,7 +602,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
      */
     final void writeToPinPad(String s) throws BaseException {
         ApplicationPacket text;
-        text = new ApplicationPacket(880);
+        text = new ApplicationPacket(PinPadCommand.DISPTEXT_COMMAND);
         text.setParameterS(1,  "\033B\033P" + s);
         exchangeWithPinpadExpectOk(text);
     }
@@ -615,9 +616,9 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
      */
     final void handleInstallation(final ApplicationPacket tci)
     {
-        // After success or failure, command 0xfa is sent. Then the thread waits without time limit
-        // for the next 253 event before asking for a restart. If another thread is already
-        // waiting, the outer catch logs the failure.
+        // After success or failure, CONFIGURE_ICCI is sent. Then the thread waits without time
+        // limit for the next CHIPCARD_INSERTED event before asking for a restart. If another
+        // thread is already waiting, the outer catch logs the failure.
         Thread t = new Thread() {
             public void run() {
                 final String commonReminder = "\n\n  Remove Card";
@@ -634,12 +635,12 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                         writeToPinPad("   Activation\n     failed" + commonReminder);
                     }
 
-                    ApplicationPacket cmd = new ApplicationPacket(0xfa);
+                    ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.CONFIGURE_ICCI);
                     cmd.setParameter1B(1, 1);
                     cmd.setParameter1B(2, 1);
                     cmd.setParameter1B(3, 0);
                     exchangeWithScrExpectOk(cmd);
-                    waitPointHandler(253, 0);
+                    waitPointHandler(PinPadCommand.CHIPCARD_INSERTED_COMMAND, 0);
 
                     writeToPinPad(" Reboot/restart\n    Payment\n   Application");
                 } catch (Exception e) {
@@ -660,10 +661,10 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     throws IllegalArgumentException,
             BaseException
     {
-        if (tci.getCommandNumber()!=1064) {
+        if (tci.getCommandNumber()!=PinPadCommand.TECHNICIAN_CARD_INSERTED) {
             throw new IllegalArgumentException("To be called with a TECHNICIAN_CARD_INSERTED command");
         }
-        ApplicationPacket ap = new ApplicationPacket(1056);
+        ApplicationPacket ap = new ApplicationPacket(PinPadCommand.START_INSTALLATION_EPP_COMMAND);
         // copy the inparams
         ap.setParameter(1, tci.getParameter(1));
         ap.setParameter(2, tci.getParameter(2));
@@ -671,44 +672,44 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
         ApplicationPacket rsp = exchangeWithPinpadExpectOk(ap, Integer.MAX_VALUE);
         byte [] f1 = rsp.getParameter(2);
 
-        ap = new ApplicationPacket(1057);
+        ap = new ApplicationPacket(PinPadCommand.START_INSTALLATION_SCR_COMMAND);
         ap.setParameter(1, f1);
         rsp = exchangeWithScrExpectOk(ap);
         byte [] f2 = rsp.getParameter(2);
 
-        ap = new ApplicationPacket(1058);
+        ap = new ApplicationPacket(PinPadCommand.VERIFY_INSTALLATION_COMMAND);
         ap.setParameter(1, f2);
         rsp = exchangeWithPinpadExpectOk(ap);
 
-        ap = new ApplicationPacket(1028);
+        ap = new ApplicationPacket(PinPadCommand.START_EXCHANGE_COMMAND);
         rsp = exchangeWithPinpadExpectOk(ap, 10000);
         byte [] cert_pp = rsp.getParameter(2);
         byte [] signature = rsp.getParameter(3);
 
-        ap = new ApplicationPacket(1029);
+        ap = new ApplicationPacket(PinPadCommand.RX_PP_CERT_COMMAND);
         ap.setParameter(1, cert_pp);
         ap.setParameter(2, signature);
         rsp = exchangeWithScrExpectOk(ap,15000);
         byte [] cert_cr= rsp.getParameter(2);
         signature = rsp.getParameter(3);
 
-        ap = new ApplicationPacket(1030);
+        ap = new ApplicationPacket(PinPadCommand.GENERATE_KEK_COMMAND);
         ap.setParameter(1, cert_cr);
         ap.setParameter(2, signature);
         rsp = exchangeWithPinpadExpectOk(ap, 15000);
         byte [] enc_kek = rsp.getParameter(2);
         signature = rsp.getParameter(3);
 
-        ap = new ApplicationPacket(1031);
+        ap = new ApplicationPacket(PinPadCommand.RX_KEK_COMMAND);
         ap.setParameter(1, enc_kek);
         ap.setParameter(2, signature);
         rsp = exchangeWithScrExpectOk(ap, 10000);
 
-        ap = new ApplicationPacket(1032);
+        ap = new ApplicationPacket(PinPadCommand.GENERATE_PTK_COMMAND);
         rsp = exchangeWithPinpadExpectOk(ap);
         byte [] enc_ptk = rsp.getParameter(2);
 
-        ap = new ApplicationPacket(1033);
+        ap = new ApplicationPacket(PinPadCommand.RX_PTK_COMMAND);
         ap.setParameter(1, enc_ptk);
         rsp = exchangeWithScrExpectOk(ap);
     }

@@ -28,7 +28,7 @@ public class StsCommandHandler {
 	 *  
 	 * It is reset when the reader is reset, when pin entry is terminated
 	 * or cancelled, and the next PIN entry command then initializes the 
-	 * pinpad by sending the 1824 command.
+	 * pinpad by sending the EMV_INITIATE_PIN_ENTRY command.
 	 * 
 	 */
 	private boolean pinEntryState = false;
@@ -72,14 +72,14 @@ public class StsCommandHandler {
 			spl.resetAllTransactionRelatedFields();
 			
 			// Reset the device
-			ApplicationPacket rstCmd = new ApplicationPacket(1051);
+			ApplicationPacket rstCmd = new ApplicationPacket(PinPadCommand.RESTART);
 			spl.exchangeWithPinpadExpectOk(rstCmd);
 			// Cleared only after the pinpad accepted the reset, so the next PIN command starts
-			// again with 1824 rather than a retry.
+			// again with EMV_INITIATE_PIN_ENTRY rather than a retry.
 			this.pinEntryState = false;
 			
 			// Print the ECHO record
-			ApplicationPacket mpaWrite = new ApplicationPacket(7);
+			ApplicationPacket mpaWrite = new ApplicationPacket(PinPadCommand.MPA_WRITE_COMMAND);
 			mpaWrite.setParameterS(1, "ECHO");
 			mpaWrite.setParameter2B(2, 1);
 			mpaWrite.setParameter(3, new byte[0]);
@@ -89,30 +89,30 @@ public class StsCommandHandler {
 			// The response is not checked here, unlike the ExpectOk exchanges that follow.
 			spl.exchangeWithPinpad(mpaWrite);
 			
-			ApplicationPacket cmd = new ApplicationPacket(250);
+			ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.CONFIGURE_ICCI);
 			cmd.setParameter1B(1,1);
 			cmd.setParameter1B(2,1);
 			cmd.setParameter1B(3,0);
 			spl.exchangeWithScr(cmd);
 			
 			// Always reset by setting default language
-			ApplicationPacket setDefaultLang = new ApplicationPacket(116);
+			ApplicationPacket setDefaultLang = new ApplicationPacket(PinPadCommand.SETLANGUAGE_COMMAND);
 			setDefaultLang.setParameterS(1, "en");
 			spl.exchangeWithPinpadExpectOk(setDefaultLang);
 			
 			// Always reset the volume.
-			ApplicationPacket volCmd = new ApplicationPacket(0x73);
+			ApplicationPacket volCmd = new ApplicationPacket(PinPadCommand.BEEPVOLUME_COMMAND);
 			volCmd.setParameter1B(1, 0x10);
 			spl.exchangeWithPinpadExpectOk(volCmd);
 			
 			// Disable SCR-driver just in case it was enabled 
-			ApplicationPacket disable = new ApplicationPacket(62);
+			ApplicationPacket disable = new ApplicationPacket(PinPadCommand.DISCARD_COMMAND);
 			spl.exchangeWithScrExpectOk(disable);
 			// Keeps the background-read flag consistent with the driver that was just disabled.
 			spl.setBackgroundMagReadEnabled(false);
 			
 			// Check 3DES consistency
-			ApplicationPacket keytest = new ApplicationPacket(0x0A);
+			ApplicationPacket keytest = new ApplicationPacket(PinPadCommand.KEYTEST_COMMAND);
 			keytest.setParameterS(1, "PTK");
 			// The reset result depends only on this check: OK when parameter 2 is equal from SCR
 			// and pinpad. Any protocol-layer failure is reported the same as a mismatch.
@@ -132,7 +132,7 @@ public class StsCommandHandler {
 			
 		// FF 00 01 00 00 - READ READER VERSION STRING
 		} else if (command.equals(STS_APDU_READ_VERSION)) {
-			ApplicationPacket cmd = new ApplicationPacket(0x16);
+			ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.SWVERS_COMMAND);
 			ApplicationPacket pp = spl.exchangeWithPinpadExpectOk(cmd);
 			ApplicationPacket scr = spl.exchangeWithScrExpectOk(cmd);
 			// Yields the pinpad version, one space, then the SCR version.
@@ -142,7 +142,7 @@ public class StsCommandHandler {
 			
 		// FF 00 01 01 00 - READ ONLY EMV VERSION
 		} else if (command.equals(STS_APDU_READ_EMVVERSION)) {
-			ApplicationPacket cmd = new ApplicationPacket(0x15);
+			ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.GET_SUBVERSION_INFO);
 			cmd.setParameterS(1, "EMVEXT");
 			ApplicationPacket pp = spl.exchangeWithPinpadExpectOk(cmd);
 			return new ResponseApdu(pp.getParameter(2), ResponseApdu.OK);
@@ -167,7 +167,7 @@ public class StsCommandHandler {
 
 
 			// get smid first from pinpad then from scr
-			ApplicationPacket getSmid = new ApplicationPacket(23);
+			ApplicationPacket getSmid = new ApplicationPacket(PinPadCommand.READSMID_COMMAND);
 			ApplicationPacket rsp = spl.exchangeWithPinpadExpectOk(getSmid);
 			capabilities.append(rsp.getParameter(2));
 			capabilities.append((byte) '-');
@@ -200,7 +200,7 @@ public class StsCommandHandler {
 		
 		// FF 02 00 00 00 - POWER DOWN CARD
 		if (command.equals(STS_APDU_POWER_DOWN_CARD)) {
-			ApplicationPacket cmd = new ApplicationPacket(251);
+			ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.POWER_ICCI);
 			cmd.setParameter1B(1,1); // Operate on card number 1
 			cmd.setParameter1B(2,1); // Deactivate
 			// Forget the ATR of the card being deactivated before the SCR is asked to act.
@@ -216,7 +216,7 @@ public class StsCommandHandler {
 			
 		// FF 02 01 00 00 - POWER UP CARD
 		} else if (command.equals(STS_APDU_POWER_UP_CARD)) {
-			ApplicationPacket cmd = new ApplicationPacket(251);
+			ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.POWER_ICCI);
 			cmd.setParameter1B(1,1); // Operate on card number 1
 			cmd.setParameter1B(2,0); // Activate
 			ApplicationPacket rsp = spl.exchangeWithScr(cmd);
@@ -235,7 +235,7 @@ public class StsCommandHandler {
 
 		// FF 02 02 00 00 - POWER RESET CARD
 		} else if (command.equals(STS_APDU_WARM_RESET_CARD)) {
-			ApplicationPacket cmd = new ApplicationPacket(251);
+			ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.POWER_ICCI);
 			cmd.setParameter1B(1,1); // Operate on card number 1
 			cmd.setParameter1B(2,2); // Warm reset
 			spl.dropLastAtrSeen();
@@ -302,9 +302,9 @@ public class StsCommandHandler {
 				}
 				
 				// Enable the SCR-driver and wait for a card to be detected.
-				ApplicationPacket enable = new ApplicationPacket(60);
+				ApplicationPacket enable = new ApplicationPacket(PinPadCommand.ENACARD_COMMAND);
 				spl.exchangeWithScrExpectOk(enable);
-				ApplicationPacket cd = spl.waitPointHandler(61, timeoutFromDataField);
+				ApplicationPacket cd = spl.waitPointHandler(PinPadCommand.CARDDET_COMMAND, timeoutFromDataField);
 				// A null result means no card was detected within the timeout.
 				if (cd == null) {
 					return ResponseApdu.TIMEOUT_HAS_EXPIRED;
@@ -319,7 +319,7 @@ public class StsCommandHandler {
 					throw new ProtocolLayerException(ResponseApdu.INVALID_TRANSMITTED_DATA_LENGTH);
 				}
 				// Reset reception by enabling the SCR-driver.
-				enable = new ApplicationPacket(60);
+				enable = new ApplicationPacket(PinPadCommand.ENACARD_COMMAND);
 				spl.exchangeWithScrExpectOk(enable);
 				spl.setBackgroundMagReadEnabled(true);
 				return ResponseApdu.OK;
@@ -340,7 +340,7 @@ public class StsCommandHandler {
 				// response throws, the driver is not re-enabled.
 				ResponseApdu rsp = buildResponseForReadingMagstribe(cardDet, new ByteArray("010203"));
 				// Re-enable the SCR-driver for the next card
-				enable = new ApplicationPacket(60);
+				enable = new ApplicationPacket(PinPadCommand.ENACARD_COMMAND);
 				spl.exchangeWithScrExpectOk(enable);
 				
 				return rsp;
@@ -354,7 +354,7 @@ public class StsCommandHandler {
 					throw new ProtocolLayerException(ResponseApdu.INVALID_TRANSMITTED_DATA_LENGTH);
 				}
 				// Disable SCR-driver
-				ApplicationPacket disable = new ApplicationPacket(62);
+				ApplicationPacket disable = new ApplicationPacket(PinPadCommand.DISCARD_COMMAND);
 				spl.exchangeWithScrExpectOk(disable);
 				spl.setBackgroundMagReadEnabled(false);
 				return ResponseApdu.OK;
@@ -378,7 +378,7 @@ public class StsCommandHandler {
 	    	// yields a status byte (0 read, 1 flagged, 2 neither) and a 2-byte length, then the
 	    	// data when read.
 	    	if ((1 << (t-1) & mask) != 0) {
-	    		ApplicationPacket getTrack = new ApplicationPacket(0x72);
+	    		ApplicationPacket getTrack = new ApplicationPacket(PinPadCommand.GET_TRACK_DATA_COMMAND);
 	    		getTrack.setParameter1B(1,(short) t);
 	    		// status. yes, track data:
 	    		ApplicationPacket rsp = spl.exchangeWithScrExpectOk(getTrack);
@@ -411,7 +411,7 @@ public class StsCommandHandler {
 			terminatePinEntry();
 		}
 
-		ApplicationPacket cmd = new ApplicationPacket(880);
+		ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.DISPTEXT_COMMAND);
 		byte[] tmp;
 		
 		switch (command.getP2()) {
@@ -453,7 +453,7 @@ public class StsCommandHandler {
 			}
 			// Send text to the display
 
-			ApplicationPacket cmd = new ApplicationPacket(880);
+			ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.DISPTEXT_COMMAND);
 			ByteArray data = new ByteArray(command.getData());
 			
 			byte column = data.get(0);
@@ -492,7 +492,7 @@ public class StsCommandHandler {
 				}
 				int duration = data.getShort(0);
 				data.getShort(2);
-				ApplicationPacket cmd = new ApplicationPacket(0x49);
+				ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.KEYCLICK_COMMAND);
 				// Milliseconds to 10 ms units, capped at 255. For example 3000 ms gives 300, sent
 				// as 255. Values under 10 ms give 0.
 				int dur10ms = duration / 10;
@@ -516,7 +516,7 @@ public class StsCommandHandler {
 					}
 					initiatePinEntry(languageCode);
 				}
-				ApplicationPacket keyDet = spl.waitPointHandler(24, timeout);
+				ApplicationPacket keyDet = spl.waitPointHandler(PinPadCommand.KEYDET_COMMAND, timeout);
 				if (keyDet == null) {
 					return ResponseApdu.TIMEOUT_HAS_EXPIRED;
 				}
@@ -565,7 +565,7 @@ public class StsCommandHandler {
 					// Setup pin entry with an enciphered pin entry, and a card to validate
 					initiatePinEntry(languageCode);
 				}
-				keyDet = spl.waitPointHandler(24, timeout);
+				keyDet = spl.waitPointHandler(PinPadCommand.KEYDET_COMMAND, timeout);
 				if (keyDet == null) {
 					return ResponseApdu.TIMEOUT_HAS_EXPIRED;
 				}
@@ -598,7 +598,7 @@ public class StsCommandHandler {
 		}
 		
 		// Go into pin entry mode
-		ApplicationPacket initPin = new ApplicationPacket(1824);
+		ApplicationPacket initPin = new ApplicationPacket(PinPadCommand.EMV_INITIATE_PIN_ENTRY);
 		// mode (type of pin entry)
 		initPin.setParameter1B(1, 4);
 		// page
@@ -639,7 +639,7 @@ public class StsCommandHandler {
 		// Set before the amount packet, so if that exchange fails a later display command still
 		// terminates PIN entry.
 		this.pinEntryState = true;
-		ApplicationPacket amount = new ApplicationPacket(1826);
+		ApplicationPacket amount = new ApplicationPacket(PinPadCommand.EMV_CONFIRM_AMOUNT);
 
 		amount.setParameter4B(1, txData.getAmount());
 		amount.setParameter2B(2, txData.getCode());
@@ -658,7 +658,7 @@ public class StsCommandHandler {
 		}
 
 		// Retry pin entry
-		ApplicationPacket retry = new ApplicationPacket(1825);
+		ApplicationPacket retry = new ApplicationPacket(PinPadCommand.EMV_RETRY_PIN_ENTRY);
 		int retriesLeft = 255;
 		TransactionData txData = spl.getTransactionData();
 		if (txData.getRetriesLeft() != -1) {
@@ -675,7 +675,7 @@ public class StsCommandHandler {
 			cat.info("Asked to terminate PIN mode while not in pin entry");
 		}
 		// Terminate pin entry
-		ApplicationPacket terminate = new ApplicationPacket(1827);
+		ApplicationPacket terminate = new ApplicationPacket(PinPadCommand.EMV_TERMINATE_PIN_ENTRY);
 		spl.exchangeWithPinpadExpectOk(terminate);
 		
 		this.pinEntryState = false;
@@ -701,11 +701,11 @@ public class StsCommandHandler {
 
 		try {
 			// Enable keyboard reception
-			ApplicationPacket enable = new ApplicationPacket(53);
+			ApplicationPacket enable = new ApplicationPacket(PinPadCommand.KBMASK_COMMAND);
 			enable.setParameter2B(1, 31744);
 			spl.exchangeWithPinpadExpectOk(enable);
 			// A null result means no key was pressed within the timeout.
-			ApplicationPacket kd = spl.waitPointHandler(24, t);
+			ApplicationPacket kd = spl.waitPointHandler(PinPadCommand.KEYDET_COMMAND, t);
 			if (kd == null) {
 				return ResponseApdu.TIMEOUT_HAS_EXPIRED;
 			}
@@ -725,7 +725,7 @@ public class StsCommandHandler {
 			return ResponseApdu.COMMAND_WAS_CANCELLED;
 		} finally {
 			// Disable keyboard
-			ApplicationPacket disable = new ApplicationPacket(53);
+			ApplicationPacket disable = new ApplicationPacket(PinPadCommand.KBMASK_COMMAND);
 			disable.setParameter2B(1, 0);
 			spl.exchangeWithPinpadExpectOk(disable);
 		}
@@ -759,7 +759,7 @@ public class StsCommandHandler {
 	    	 }
 	    	 
 	    	 // Scale from ms to 10ms units.
-	    	 ApplicationPacket beepCmd = new ApplicationPacket(0x34);
+	    	 ApplicationPacket beepCmd = new ApplicationPacket(PinPadCommand.BEEP_COMMAND);
 	    	 // Milliseconds to 10 ms units, capped at 255 and at least 1. For example 25 ms gives
 	    	 // 2, 5 ms gives 1, and 4000 ms gives 255.
 	    	 int dur10ms = duration / 10;
