@@ -83,11 +83,11 @@ public class OfflinePinVerify {
           sendEncApduRsp.getParameter2B(
               1);
 
-      // Status 4 maps to PIN_PAD_FAILURE_3DES_MISMATCH, as in sendEncryptedApdu.
-      if (iParam == 4) {
+      // APRC_NO_KEY maps to PIN_PAD_FAILURE_3DES_MISMATCH, as in sendEncryptedApdu.
+      if (iParam == PinPadResponseCode.APRC_NO_KEY) {
         return ResponseApdu.PIN_PAD_FAILURE_3DES_MISMATCH;
       }
-      if (iParam == 0) {
+      if (iParam == PinPadResponseCode.APRC_OK) {
         return new ResponseApdu(sendEncApduRsp.getParameter(2));
       }
       // Any other status throws instead of returning, unlike sendEncryptedApdu.
@@ -174,13 +174,13 @@ public class OfflinePinVerify {
         iParam =
             sendEncApduRsp.getParameter2B(
                 1);
-                // 0 carries the card's response APDU in parameter 2; every other status becomes a
+                // APRC_OK carries the card's response APDU in parameter 2; every other status becomes a
                 // fixed error APDU.
                 switch (iParam)
                 {
-                case 0: 
+                case PinPadResponseCode.APRC_OK:
                     return new ResponseApdu(sendEncApduRsp.getParameter(2));
-                case 4:
+                case PinPadResponseCode.APRC_NO_KEY:
                 	return ResponseApdu.PIN_PAD_FAILURE_3DES_MISMATCH;
                 default:
                     return ResponseApdu.CARD_READER_REJECTED_COMMAND;

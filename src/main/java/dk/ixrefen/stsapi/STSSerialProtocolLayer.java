@@ -416,9 +416,9 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
         {
             return ResponseApdu.INVALID_INSTRUCTION;
         }
-        // A CLA of -1 goes to the STS command handler; anything else is sent to the card as an
+        // The STS CLA goes to the STS command handler; anything else is sent to the card as an
         // APDU.
-        if (command.getCLA() == -1)
+        if (command.getCLA() == CommandApdu.STSCLA)
         {
             try
             {
@@ -458,7 +458,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                 ApplicationPacket rsp;
                 rsp = scrService.sendAndReceiveApplicationPacket(cmd);
                 int rc = rsp.getParameter2B(1);
-                if (rc != 0) {
+                if (rc != PinPadResponseCode.APRC_OK) {
                     return ResponseApdu.CARD_READER_REJECTED_COMMAND;
                 }
 

@@ -207,8 +207,8 @@ public class StsCommandHandler {
 			spl.dropLastAtrSeen();
 			ApplicationPacket rsp = spl.exchangeWithScr(cmd);
 			int rc = rsp.getParameter2B(1);
-			// Both 0 and 0x2B count as success.
-			if (rc == 0x2B || rc == 0) {
+			// Both APRC_OK and APRC_REJECTED count as success.
+			if (rc == PinPadResponseCode.APRC_REJECTED || rc == PinPadResponseCode.APRC_OK) {
 				return ResponseApdu.OK;
 			} else {
 				return ResponseApdu.CARD_READER_REJECTED_COMMAND;
@@ -221,7 +221,7 @@ public class StsCommandHandler {
 			cmd.setParameter1B(2,0); // Activate
 			ApplicationPacket rsp = spl.exchangeWithScr(cmd);
 			int rc = rsp.getParameter2B(1);
-			if (rc == 0x2B || rc == 0) {
+			if (rc == PinPadResponseCode.APRC_REJECTED || rc == PinPadResponseCode.APRC_OK) {
 				byte[] atr = spl.awaitAtr();
 				// An empty ATR is taken as no card, or a card not fully inserted.
 				if (atr.length > 0) {
@@ -618,8 +618,8 @@ public class StsCommandHandler {
 		initPin.setParameter1B(5, retriesLeft);
 		// Card type parameter
 		int type = txData.getType(); 
-		// Card type 32 is sent as 3, any other type as 2.
-		if (type == 32) {
+		// A refund is sent as card type 3, any other type as 2.
+		if (type == TransactionData.TYPE_REFUND) {
 			initPin.setParameter1B(6, 3);
 		} else {
 			initPin.setParameter1B(6, 2);
@@ -627,12 +627,12 @@ public class StsCommandHandler {
 		
 		ApplicationPacket rsp = spl.exchangeWithPinpad(initPin);
 		int rc = rsp.getParameter2B(1);
-		// Return code 4 is reported as a non-responding serial port; any other non-zero code as a
+		// APRC_NO_KEY is reported as a non-responding serial port; any other non-zero code as a
 		// rejected command.
-		if (rc == 4) {
+		if (rc == PinPadResponseCode.APRC_NO_KEY) {
 			throw new ProtocolLayerException(ResponseApdu.SERIAL_PORT_NOT_RESPONDING);
 		}
-		if (rc != 0) {
+		if (rc != PinPadResponseCode.APRC_OK) {
 			throw new ProtocolLayerException(ResponseApdu.CARD_READER_REJECTED_COMMAND);
 		}
 		
@@ -799,31 +799,31 @@ public class StsCommandHandler {
 		switch (ins) {
 
 			// Reader Command opcode 0
-			case 0: return handleStsReaderCommands(command, timeout);
+			case CommandApdu.INS_READER_COMMAND: return handleStsReaderCommands(command, timeout);
 
 			// Card Physical Command opcode 1
-			case 1: return handleStsCardPhysicalCommands(command, timeout);
+			case CommandApdu.INS_CARD_PHYSICAL_COMMAND: return handleStsCardPhysicalCommands(command, timeout);
 
 			// Card Electrical Command opcode 2
-			case 2: return handleStsCardElectricalCommands(command, timeout);
+			case CommandApdu.INS_CARD_ELECTRICAL_COMMAND: return handleStsCardElectricalCommands(command, timeout);
 
 			// Card Interface Command opcode 3
-			case 3: return handleStsCardInterfaceCommands(command, timeout);
+			case CommandApdu.INS_CARD_INTERFACE_COMMAND: return handleStsCardInterfaceCommands(command, timeout);
 
 			// Display Command opcode 4
-			case 4: return handleStsDisplayCommands(command, timeout);
+			case CommandApdu.INS_DISPLAY_COMMAND: return handleStsDisplayCommands(command, timeout);
 
 			// Display Text Command opcode 5
-			case 5: return handleStsDisplayTextCommand(command, timeout);
+			case CommandApdu.INS_DISPLAY_TEXT_COMMAND: return handleStsDisplayTextCommand(command, timeout);
 
 			// Keypad Command opcode 8
-			case 8: return handleStsKeypadCommand(command, timeout);
+			case CommandApdu.INS_KEYPAD_CONTROL_COMMAND: return handleStsKeypadCommand(command, timeout);
 
 			// Read Keypad Command opcode 9
-			case 9: return handleStsReadKeypadCommand(command, timeout);
+			case CommandApdu.INS_READ_KEYPAD_COMMAND: return handleStsReadKeypadCommand(command, timeout);
 
 			// Status and warnings
-			case 0x0A: return handleStsStatusAndWarningCommands(command, timeout);
+			case CommandApdu.INS_STATUS_AND_WARNING_COMMAND: return handleStsStatusAndWarningCommands(command, timeout);
 			
 			// All unsupported instructions
 			default: return ResponseApdu.INVALID_INSTRUCTION;
