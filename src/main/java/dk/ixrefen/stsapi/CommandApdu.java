@@ -77,7 +77,7 @@ public class CommandApdu {
     }    
     // With a 5-byte APDU the last byte is offset 4, so this Le check also covers the byte read as
     // Lc.
-    if (apdu_buffer[apdu_buffer.length -1] != 00){
+    if (apdu_buffer[apdu_buffer.length -1] != 0){
       throw new IllegalArgumentException("Le has to be 00");
     }
     if (apdu_buffer.length  > 5){

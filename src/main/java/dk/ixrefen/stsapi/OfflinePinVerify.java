@@ -77,17 +77,13 @@ public class OfflinePinVerify {
       // Uses the non-OK-checking exchange so the status in parameter 1 can be mapped below.
       sendEncApduRsp = spl.exchangeWithScr(sendEncApduAp);
 
-      int iParam ;
-			
-      iParam =
-          sendEncApduRsp.getParameter2B(
-              1);
+      int status = sendEncApduRsp.getParameter2B(1);
 
       // APRC_NO_KEY maps to PIN_PAD_FAILURE_3DES_MISMATCH, as in sendEncryptedApdu.
-      if (iParam == PinPadResponseCode.APRC_NO_KEY) {
+      if (status == PinPadResponseCode.APRC_NO_KEY) {
         return ResponseApdu.PIN_PAD_FAILURE_3DES_MISMATCH;
       }
-      if (iParam == PinPadResponseCode.APRC_OK) {
+      if (status == PinPadResponseCode.APRC_OK) {
         return new ResponseApdu(sendEncApduRsp.getParameter(2));
       }
       // Any other status throws instead of returning, unlike sendEncryptedApdu.
@@ -96,7 +92,7 @@ public class OfflinePinVerify {
 
     ResponseApdu performEncipheredPinVerification(
     	    byte[] publicExponent,
-    	    byte[] modulo)
+    	    byte[] modulus)
         throws BaseException {
 
       byte [] km=getKMFromSecureCardReader();
@@ -112,18 +108,17 @@ public class OfflinePinVerify {
               PinPadCommand.ENC_GET_ENC_PIN);
       encGetEncPinAp.setParameter(1, unpredict);
       encGetEncPinAp.setParameter(2, publicExponent);
-      encGetEncPinAp.setParameter(3, modulo);      
+      encGetEncPinAp.setParameter(3, modulus);      
       encGetEncPinAp.setParameter(4, km);
       // Lc becomes the modulus length in bytes; e.g. a 128-byte modulus gives 0x80. It is set in
       // a copy, as the static array is shared by every instance.
-      byte[] headApduCrypt = (byte[]) HEAD_APDU_CRYPT.clone();
-      headApduCrypt[headApduCrypt.length-1]=(byte)modulo.length;
+      byte[] headApduCrypt = HEAD_APDU_CRYPT.clone();
+      headApduCrypt[headApduCrypt.length-1]=(byte)modulus.length;
       encGetEncPinAp.setParameter(5, headApduCrypt);
       encGetEncPinAp.setParameter(6, TAIL_APDU);
       encGetEncPinRsp = spl.exchangeWithPinpadExpectOk(encGetEncPinAp);
       byte[] encApdu = encGetEncPinRsp.getParameter(2);
-      ResponseApdu rsp = sendEncryptedApdu(encApdu);
-      return rsp;
+      return sendEncryptedApdu(encApdu);
     }
     
     /**
@@ -169,14 +164,10 @@ public class OfflinePinVerify {
             encApdu);
         sendEncApduRsp = spl.exchangeWithScr(sendEncApduAp);
 
-        int iParam ;
-                
-        iParam =
-            sendEncApduRsp.getParameter2B(
-                1);
+        int status = sendEncApduRsp.getParameter2B(1);
                 // APRC_OK carries the card's response APDU in parameter 2; every other status becomes a
                 // fixed error APDU.
-                switch (iParam)
+                switch (status)
                 {
                 case PinPadResponseCode.APRC_OK:
                     return new ResponseApdu(sendEncApduRsp.getParameter(2));

@@ -334,7 +334,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     {
         if (transactionData==null) transactionData = new TransactionData();
         // A non-zero type is only logged; it is still stored.
-        if (type!=00) {
+        if (type!=0) {
             cat.info("Only supporting Goods and services, but ignoring this");
         }
         transactionData.setType(type);
@@ -455,8 +455,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
         synchronized (waitPoint)
         {
             try {
-                ApplicationPacket rsp;
-                rsp = scrService.sendAndReceiveApplicationPacket(cmd);
+                ApplicationPacket rsp = scrService.sendAndReceiveApplicationPacket(cmd);
                 int rc = rsp.getParameter2B(1);
                 if (rc != PinPadResponseCode.APRC_OK) {
                     return ResponseApdu.CARD_READER_REJECTED_COMMAND;
@@ -548,11 +547,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
         cmd.setParameter1B(1, 1);
         cmd.setParameter1B(2, 3);
         ApplicationPacket rsp = exchangeWithScr(cmd);
-        if (rsp.getParameter2B(1) == 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return rsp.getParameter2B(1) == 0;
     }
 
     boolean isBackgroundMagReadEnabled()
@@ -601,8 +596,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
      * @throws BaseException
      */
     final void writeToPinPad(String s) throws BaseException {
-        ApplicationPacket text;
-        text = new ApplicationPacket(PinPadCommand.DISPTEXT_COMMAND);
+        ApplicationPacket text = new ApplicationPacket(PinPadCommand.DISPTEXT_COMMAND);
         text.setParameterS(1,  "\033B\033P" + s);
         exchangeWithPinpadExpectOk(text);
     }

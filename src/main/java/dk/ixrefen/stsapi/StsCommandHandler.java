@@ -136,7 +136,7 @@ public class StsCommandHandler {
 			ApplicationPacket pp = spl.exchangeWithPinpadExpectOk(cmd);
 			ApplicationPacket scr = spl.exchangeWithScrExpectOk(cmd);
 			// Yields the pinpad version, one space, then the SCR version.
-			String result = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(pp.getParameterS(2)))).append(" ").append(scr.getParameterS(2)));
+			String result = pp.getParameterS(2) + " " + scr.getParameterS(2);
 			
 			return new ResponseApdu(result.getBytes(), ResponseApdu.OK);
 			
@@ -412,14 +412,14 @@ public class StsCommandHandler {
 		}
 
 		ApplicationPacket cmd = new ApplicationPacket(PinPadCommand.DISPTEXT_COMMAND);
-		byte[] tmp;
+		byte[] controlSequence;
 		
 		switch (command.getP2()) {
 
 			// FF 04 02 00 00 - SHOW STATUS - NO CURSOR
 			case 2: 
 				// Switch text display on, cursors off
-				tmp = new byte[] {0x1b,'Q'};
+				controlSequence = new byte[] {0x1b,'Q'};
 				// Each case is an ESC-prefixed control sequence; 'B' in case 4 precedes the same
 				// 'P' used in case 3.
 				break;
@@ -427,19 +427,19 @@ public class StsCommandHandler {
 			// FF 04 03 00 00 - SHOW STATUS - BLINK CURSOR
 			case 3: 
 				// Switch text display on, cursors on, in blinking cursor mode
-				tmp = new byte[] {0x1b,'P'};
+				controlSequence = new byte[] {0x1b,'P'};
 				break;
 				
 			// FF 04 04 00 00 - SHOW STATUS - STEADY CURSOR
 			case 4: 
 				// Switch text display on, cursors on, in steady cursor mode
-				tmp = new byte[] {0x1b,'B',0x1b,'P'};
+				controlSequence = new byte[] {0x1b,'B',0x1b,'P'};
 				break;
 				
 			default: 
 				return ResponseApdu.INSTRUCTION_NOT_SUPPORTED_BY_THIS_READER;
 		}
-		cmd.setParameter(1, tmp);
+		cmd.setParameter(1, controlSequence);
 		spl.exchangeWithPinpadExpectOk(cmd);
 		return ResponseApdu.OK;
 	}
@@ -466,8 +466,8 @@ public class StsCommandHandler {
 				text = new ByteArray("1B 41");
 				// Position is 1-based and is sent as ASCII digits after ESC 'A'. For example
 				// column 3, row 1 gives '2', '0'.
-				text.append((byte)(column-1 + (int)'0'));
-				text.append((byte)(row-1 + (int)'0'));
+				text.append((byte)(column-1 + '0'));
+				text.append((byte)(row-1 + '0'));
 				text.append(data.getByteArray(), 2, data.length() - 2);
 			}
 			cmd.setParameter(1, text.getByteArray());
@@ -554,8 +554,8 @@ public class StsCommandHandler {
 						cat.error("Rejected since exponent code was: " + expCode);
 						return ResponseApdu.INVALID_TRANSMITTED_DATA;
 				}
-				byte[] modulo = new byte[cmd2data.length - 3];
-				System.arraycopy(cmd2data, 3, modulo, 0, cmd2data.length - 3);
+				byte[] modulus = new byte[cmd2data.length - 3];
+				System.arraycopy(cmd2data, 3, modulus, 0, cmd2data.length - 3);
 
 				// All data is parsed before the pinpad is touched, so malformed input never
 				// changes the PIN state.
@@ -574,7 +574,7 @@ public class StsCommandHandler {
 					this.pinEntryState = false;
 					return ResponseApdu.CANCELLED;
 				}
-				return opv.performEncipheredPinVerification(exponent, modulo);
+				return opv.performEncipheredPinVerification(exponent, modulus);
 				
 			default:
 				return ResponseApdu.INVALID_INSTRUCTION;
