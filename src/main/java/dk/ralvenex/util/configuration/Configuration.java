@@ -31,7 +31,7 @@ import org.apache.log4j.Category;
 *
 */
 public class Configuration {
-	private static final Category cat = Category.getInstance(classForName("dk.ralvenex.util.configuration.Configuration"));
+	private static final Category cat = Category.getInstance(Configuration.class);
 
 	private String    name;
 	private Map       properties;
@@ -296,7 +296,7 @@ public class Configuration {
 
                 //Make sure we catch multi-line items correctly ...
                 while(data.endsWith("\\") && lines.hasNext()) {
-                    data += ls + (String)lines.next();
+                    data += ls + lines.next();
                 }
 
                 // The key is the text before the first '='; an entry using ':' or a blank as its
@@ -417,7 +417,7 @@ public class Configuration {
 
 	        		//Make sure we catch multi-line items correctly ...
 	        		while(data.endsWith("\\") && lines.hasNext()) {
-	            			data += ls + (String)lines.next();
+	            			data += ls + lines.next();
 	        		}
 
 	        		// Same key match as in updateEntryWithException; matching entries, continuation
@@ -464,17 +464,6 @@ public class Configuration {
 		}
 
 		return lines.iterator();
-	}
-
-	static Class classForName(String p1) {
-		try {
-			return Class.forName(p1);
-		}
-		catch (ClassNotFoundException e) {
-			// A missing class is raised as NoClassDefFoundError, since this runs in static
-			// initialisation.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	

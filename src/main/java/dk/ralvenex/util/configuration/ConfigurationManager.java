@@ -22,7 +22,7 @@ import org.apache.log4j.Category;
  * @see Configuration
  */
 public final class ConfigurationManager {
-	private static final Category cat = Category.getInstance(classForName("dk.ralvenex.util.configuration.ConfigurationManager"));
+	private static final Category cat = Category.getInstance(ConfigurationManager.class);
     private static final ConfigurationManager instance = new ConfigurationManager();
 
     /**
@@ -183,15 +183,6 @@ public final class ConfigurationManager {
             }
         }
     }
-
-    static Class classForName(String p1) {
-		try {
-			return Class.forName(p1);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 
 }
