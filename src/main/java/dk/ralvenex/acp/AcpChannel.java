@@ -422,8 +422,7 @@ public class AcpChannel {
   private static int calcCRC( byte[] data, int off, int len,
    int startValue ) {
     // crcMachine is shared by all channels and both threads; crc16 only reads its table.
-    final int c1 = crcMachine.crc16( data, off, len, startValue );
-    return c1;
+    return crcMachine.crc16( data, off, len, startValue );
   }
 
   /**
@@ -446,8 +445,8 @@ public class AcpChannel {
 
     private boolean stopped;
     // temporary buffer for receiving a packet header
-    private byte[] recvBuffer1;
-    private byte[] recvBuffer2;
+    private byte[] headerBuffer;
+    private byte[] trailerBuffer;
     /**
      * Monitor that serialEvent and doStop notify. run and readBytes wait on it for incoming bytes.
      */
@@ -465,8 +464,8 @@ public class AcpChannel {
 
       // The header after SOH holds the counter with retransmission flag, then length high and
       // length low.
-      recvBuffer1 = new byte[3]; // packet header buffer
-      recvBuffer2 = new byte[2]; // packet trailer buffer
+      headerBuffer = new byte[3]; // packet header buffer
+      trailerBuffer = new byte[2]; // packet trailer buffer
       waitingForData = new Object( );
     }
 
@@ -580,7 +579,7 @@ public class AcpChannel {
      throws IOException, UnsupportedCommOperationException, InterruptedException {
       // read data and make packet
       byte[] data;
-      int l = readBytes( recvBuffer1 );
+      int l = readBytes( headerBuffer );
       if ( l != 3 ) {
         cat.error( "received too few bytes to form packet headder" );
         return;
@@ -590,9 +589,9 @@ public class AcpChannel {
        * maximal limit.
        * if so, we should discard the packet
        */
-      int lengthOfAppData = ( ( int ) recvBuffer1[2] & 0xff ); //this bytes
+      int lengthOfAppData = ( headerBuffer[2] & 0xff ); //this bytes
       // The length is big-endian in header bytes 1 and 2: 0x01 0x2C gives 300.
-      lengthOfAppData += ( ( ( ( int ) recvBuffer1[1] << 8 ) & 0xff00 ) ); // full packet data len
+      lengthOfAppData += ( ( headerBuffer[1] << 8 ) & 0xff00 ); // full packet data len
 
       if ( channel.checkForMaxPackageSize ) {
         if ( lengthOfAppData > channel.maxPackageSize ) {
@@ -608,7 +607,7 @@ public class AcpChannel {
       /*
        *read the application bytes
        */
-      int crc = calcCRC( recvBuffer1, 0, 3, 0 );
+      int crc = calcCRC( headerBuffer, 0, 3, 0 );
       data = new byte[lengthOfAppData];
       long st = System.currentTimeMillis( );
 
@@ -628,20 +627,20 @@ public class AcpChannel {
       /*
        * process the last two crc bytes
        */
-      l = readBytes( recvBuffer2 );
+      l = readBytes( trailerBuffer );
       if ( l != 2 ) {
         cat.error( "received too few bytes to form packet tail" );
         return;
       }
 
     // Running the CRC over the received CRC bytes as well gives zero for an intact frame.
-    crc = calcCRC( recvBuffer2, 0, 2, crc );
+    crc = calcCRC( trailerBuffer, 0, 2, crc );
       ByteArray wholeMessage = null;
       // The frame copy is built only for debug logging or for the error report.
       if ( cat.isDebugEnabled() || ( crc != 0 ) ) {
-        wholeMessage = new ByteArray( recvBuffer1 );
+        wholeMessage = new ByteArray( headerBuffer );
         wholeMessage.append( data );
-        wholeMessage.append( recvBuffer2 );
+        wholeMessage.append( trailerBuffer );
         if ( crc == 0 ) {
           cat.debug( "Received:" + wholeMessage );
         }
@@ -691,10 +690,10 @@ public class AcpChannel {
           cat.debug( "send ack" );
         }
       }
-      boolean retransFlag = ( ( recvBuffer1[0] & 0x80 ) == 0x80 );
+      boolean retransFlag = ( ( headerBuffer[0] & 0x80 ) == 0x80 );
       // The mask drops the flag. lastReceivedPacketCounter starts at -1, which no masked value
       // equals, so the first packet is always delivered.
-      byte count = ( byte ) ( recvBuffer1[0] & 0x3f );
+      byte count = ( byte ) ( headerBuffer[0] & 0x3f );
       // Only a packet flagged as a retransmission with the previous counter is dropped. An
       // unflagged packet with the same counter is delivered.
       if ( retransFlag && ( count == channel.lastReceivedPacketCounter ) ) {

@@ -108,7 +108,7 @@ public class ApplicationPacket {
     // number, so 0x80 0x12 is response 0x12.
     setResponse( ( b[0] & 0x80 ) == 0x80 );
     int tmpCmdNo = ( b[0] & 0x7f ) << 8;
-    tmpCmdNo += ( ( int ) b[1] & 0xff );
+    tmpCmdNo += ( b[1] & 0xff );
     setCommandNumber( tmpCmdNo );
 
     // The array is kept, not copied. getBytes returns this same array, and the getters read from

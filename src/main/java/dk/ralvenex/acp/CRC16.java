@@ -58,8 +58,8 @@ public class CRC16 {
     // Passing an earlier result as lastcrc gives the same CRC as one pass over the joined bytes,
     // so AcpChannel can work in pieces. A count of 0 returns lastcrc masked to 16 bits.
     while ( count-- != 0 ) {
-      int top = ( crc ) >> 8;
-      top ^= ( ( byte ) buffer[i++] );
+      int top = crc >> 8;
+      top ^= buffer[i++];
       crc = ( crc << 8 ) ^ CRCTable[top & 0xff];
     }
 

@@ -24,8 +24,7 @@ public class SMTestParser {
         this.inputFile=inputFile;
         // Only script files are decoded as US-ASCII. A Reader passed in keeps its own decoding and
         // gives no file name in error messages.
-        Reader tmp=new InputStreamReader(new FileInputStream(inputFile),encoding);
-        in=new LineNumberReader(tmp);
+        in=new LineNumberReader(new InputStreamReader(new FileInputStream(inputFile),encoding));
     }
     public SMTestParser(Reader input) throws Exception{
         in=new LineNumberReader(input);

@@ -438,7 +438,7 @@ public class ByteArray implements Serializable, Comparable {
      */
     public void append(byte appendValue) {
         ensureCapacity(validLength + 1);
-        (value)[validLength] = appendValue;
+        value[validLength] = appendValue;
         validLength++;
     }
 
@@ -466,8 +466,8 @@ public class ByteArray implements Serializable, Comparable {
         }
         ensureCapacity(validLength + 2);
 
-        (value)[validLength + 1] = (byte) (appendValue);
-        (value)[validLength + 0] = (byte) (appendValue >> 8);
+        value[validLength + 1] = (byte) (appendValue);
+        value[validLength + 0] = (byte) (appendValue >> 8);
         validLength = validLength + 2;
     }
 
@@ -482,8 +482,8 @@ public class ByteArray implements Serializable, Comparable {
         }
         ensureCapacity(validLength + 2);
 
-        (value)[validLength + 0] = (byte) (appendValue);
-        (value)[validLength + 1] = (byte) (appendValue >> 8);
+        value[validLength + 0] = (byte) (appendValue);
+        value[validLength + 1] = (byte) (appendValue >> 8);
 
         validLength = validLength + 2;
     }
@@ -500,10 +500,10 @@ public class ByteArray implements Serializable, Comparable {
         }
         ensureCapacity(validLength + 4);
 
-        (value)[validLength + 3] = (byte) (appendValue);
-        (value)[validLength + 2] = (byte) (appendValue >>> 8);
-        (value)[validLength + 1] = (byte) (appendValue >>> 16);
-        (value)[validLength + 0] = (byte) (appendValue >>> 24);
+        value[validLength + 3] = (byte) (appendValue);
+        value[validLength + 2] = (byte) (appendValue >>> 8);
+        value[validLength + 1] = (byte) (appendValue >>> 16);
+        value[validLength + 0] = (byte) (appendValue >>> 24);
 
         validLength = validLength + 4;
     }
@@ -518,10 +518,10 @@ public class ByteArray implements Serializable, Comparable {
         }
         ensureCapacity(validLength + 4);
 
-        (value)[validLength + 0] = (byte) (appendValue);
-        (value)[validLength + 1] = (byte) (appendValue >>> 8);
-        (value)[validLength + 2] = (byte) (appendValue >>> 16);
-        (value)[validLength + 3] = (byte) (appendValue >>> 24);
+        value[validLength + 0] = (byte) (appendValue);
+        value[validLength + 1] = (byte) (appendValue >>> 8);
+        value[validLength + 2] = (byte) (appendValue >>> 16);
+        value[validLength + 3] = (byte) (appendValue >>> 24);
 
         validLength = validLength + 4;
     }
@@ -544,7 +544,7 @@ public class ByteArray implements Serializable, Comparable {
         StringBuffer sb = new StringBuffer(2 * validLength);
         for (int i = 0; i < validLength; i++) {
             // Masked so a negative byte prints as two digits: -1 gives "ff".
-            int b = ((int) value[i]) & 0xff;
+            int b = value[i] & 0xff;
             // Single-digit values get a leading zero so every byte takes two characters: 0x0d
             // gives "0d".
             if (b < 0x10) {
@@ -588,7 +588,7 @@ public class ByteArray implements Serializable, Comparable {
                     sb.append(' ');
                 }
             }
-            int b = ((int) ba[offset+i]) & 0xff;
+            int b = ba[offset+i] & 0xff;
             char digit = Character.forDigit(b >>> 4, 16);
             sb.append(digit);
             digit = Character.forDigit(b & 0xf, 16);

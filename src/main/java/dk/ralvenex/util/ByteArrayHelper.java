@@ -66,14 +66,14 @@ public class ByteArrayHelper {
         int result = 0;
 
         if (useBigEndian) {
-            // The cast sign-extends and the masks strip it again, so the result is always 0 to
+            // The bytes sign-extend and the masks strip it again, so the result is always 0 to
             // 65535.
-            result |= (((short) byteArray[startIndex + 1]) & 0xFF);
-            result |= (((short) byteArray[startIndex + 0]) << 8) & 0xFF00;
+            result |= byteArray[startIndex + 1] & 0xFF;
+            result |= (byteArray[startIndex + 0] << 8) & 0xFF00;
 
         } else {
-            result |= (((short) byteArray[startIndex + 0]) & 0xFF);
-            result |= (((short) byteArray[startIndex + 1]) << 8) & 0xFF00;
+            result |= byteArray[startIndex + 0] & 0xFF;
+            result |= (byteArray[startIndex + 1] << 8) & 0xFF00;
         }
 
         return result;
