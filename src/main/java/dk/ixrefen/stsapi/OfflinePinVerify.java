@@ -165,8 +165,8 @@ public class OfflinePinVerify {
         sendEncApduRsp = spl.exchangeWithScr(sendEncApduAp);
 
         int status = sendEncApduRsp.getParameter2B(1);
-                // APRC_OK carries the card's response APDU in parameter 2; every other status becomes a
-                // fixed error APDU.
+                // APRC_OK carries the card's response APDU in parameter 2; every other status
+                // becomes a fixed error APDU.
                 switch (status)
                 {
                 case PinPadResponseCode.APRC_OK:

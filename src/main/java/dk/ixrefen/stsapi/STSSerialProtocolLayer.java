@@ -152,8 +152,8 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
                     break;
                 }
                 case PinPadCommand.CHIPCARD_INSERTED_COMMAND: {
-                    // Any CHIPCARD_INSERTED event discards the stored ATR, so a later awaitAtr waits
-                    // for a fresh ATR_RECEIVED instead of returning one from an earlier card.
+                    // Any CHIPCARD_INSERTED event discards the stored ATR, so a later awaitAtr
+                    // waits for a fresh ATR_RECEIVED instead of returning one from an earlier card.
                     lastAtrSeen = null;
                     int insertRemove = ap.getParameter1B(2);
                     boolean cardPresent = (insertRemove == 1);
@@ -369,7 +369,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     ApplicationPacket exchangeWithScrExpectOk(ApplicationPacket cmd, long timeout) throws BaseException
     {
         ApplicationPacket rsp = scrService.sendAndReceiveApplicationPacket(cmd, timeout);
-        if (rsp.getParameter2B(1) != 0)
+        if (rsp.getParameter2B(1) != PinPadResponseCode.APRC_OK)
         {
             throw new ProtocolLayerException(ResponseApdu.CARD_READER_REJECTED_COMMAND);
         }
@@ -379,7 +379,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     ApplicationPacket exchangeWithScrExpectOk(ApplicationPacket cmd) throws BaseException
     {
         ApplicationPacket rsp = scrService.sendAndReceiveApplicationPacket(cmd);
-        if (rsp.getParameter2B(1) != 0)
+        if (rsp.getParameter2B(1) != PinPadResponseCode.APRC_OK)
         {
             throw new ProtocolLayerException(ResponseApdu.CARD_READER_REJECTED_COMMAND);
         }
@@ -393,7 +393,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     ApplicationPacket exchangeWithPinpadExpectOk(ApplicationPacket cmd) throws BaseException
     {
         ApplicationPacket rsp = pinpadService.sendAndReceiveApplicationPacket(cmd);
-        if (rsp.getParameter2B(1) != 0)
+        if (rsp.getParameter2B(1) != PinPadResponseCode.APRC_OK)
         {
             throw new ProtocolLayerException(ResponseApdu.CARD_READER_REJECTED_COMMAND);
         }
@@ -403,7 +403,7 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     ApplicationPacket exchangeWithPinpadExpectOk(ApplicationPacket cmd, long timeout) throws BaseException
     {
         ApplicationPacket rsp = pinpadService.sendAndReceiveApplicationPacket(cmd, timeout);
-        if (rsp.getParameter2B(1) != 0)
+        if (rsp.getParameter2B(1) != PinPadResponseCode.APRC_OK)
         {
             throw new ProtocolLayerException(ResponseApdu.CARD_READER_REJECTED_COMMAND);
         }
@@ -543,11 +543,11 @@ public class STSSerialProtocolLayer implements STSSerialProtocolLayerIF {
     {
         ApplicationPacket cmd =
             new ApplicationPacket(PinPadCommand.POWER_ICCI);
-        // Status 0 in the reply to POWER_ICCI is taken as card present; any other status as absent.
+        // APRC_OK in the reply to POWER_ICCI is taken as card present; any other status as absent.
         cmd.setParameter1B(1, 1);
         cmd.setParameter1B(2, 3);
         ApplicationPacket rsp = exchangeWithScr(cmd);
-        return rsp.getParameter2B(1) == 0;
+        return rsp.getParameter2B(1) == PinPadResponseCode.APRC_OK;
     }
 
     boolean isBackgroundMagReadEnabled()
